@@ -66,6 +66,14 @@ public abstract class AdTestCase implements TalbezoListener {
 		return Host.runUntil(() -> AdServer.requested(part), 5000);
 	}
 
+	/**
+	 * Shows the loaded ad, and launches the AdActivity that shows it.
+	 */
+	protected AdActivity show() {
+		talbezo.show();
+		return Host.launchAdActivity(activity);
+	}
+
 	protected static String mode(String attributes, String children) {
 		return "<mode active=\"true\" " + attributes + ">" + children + "</mode>";
 	}
