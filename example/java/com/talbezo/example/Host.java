@@ -136,7 +136,7 @@ public class Host {
 		} else if (mraid != null) {
 			String data = page.getLastLoadDataWithBaseURL().data;
 			String html = data.substring(data.indexOf("</script>"));
-			page.performSuccessfulPageLoadClientCallbacks();
+			page.getWebViewClient().onPageFinished(webView, page.getLastLoadDataWithBaseURL().baseUrl);
 			if (html.contains("mraid.useCustomClose(true)")) {
 				mraid.useCustomClose(true);
 			}
