@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -172,32 +173,25 @@ public class Host {
 		return null;
 	}
 
-	public static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	public static <T extends View> T find(View root, Class<T> type) {
+		return type.cast(find(root, view -> type.isInstance(view)));
 	}
 
+	/**
+	 * The visible button showing text.
+	 */
 	public static Button button(Activity activity, String text) {
-		return findButton(activity.getWindow().getDecorView(), text);
+		return (Button) find(activity.getWindow().getDecorView(),
+				view -> view instanceof Button && text.contentEquals(((Button) view).getText()) && view.getVisibility() == View.VISIBLE);
 	}
 
-	private static Button findButton(View view, String text) {
-		if (view instanceof Button && text.contentEquals(((Button) view).getText()) && view.getVisibility() == View.VISIBLE) {
-			return (Button) view;
+	private static View find(View view, Predicate<View> match) {
+		if (match.test(view)) {
+			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+				View found = find(((ViewGroup) view).getChildAt(i), match);
 				if (found != null) {
 					return found;
 				}

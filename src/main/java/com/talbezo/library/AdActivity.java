@@ -94,8 +94,9 @@ public class AdActivity extends Activity implements VpaidWebViewListener, MRAIDI
 		if (ad.adType == Ad.TYPE_MRAID) {
 			showMraid(talbezo.mraidInterstitial);
 		} else if (ad.adType == Ad.TYPE_WEBVIEW) {
-			showWebView(talbezo.webView, talbezo.webViewInterface);
-			Talbezo.adStarted(ad);
+			if (showWebView(talbezo.webView, talbezo.webViewInterface)) {
+				Talbezo.adStarted(ad);
+			}
 		} else if (mediaUrl != null && mediaUrl.getType() == 6) {
 			isVpaid = true;
 			showVpaid(talbezo, mediaUrl);
@@ -303,8 +304,9 @@ public class AdActivity extends Activity implements VpaidWebViewListener, MRAIDI
 
 	private void showVpaid(Talbezo talbezo, MediaUrl mediaUrl) {
 		if (talbezo.webView != null) {
-			showWebView(talbezo.webView, talbezo.webViewInterface);
-			webView.evaluateJavascript("playAd();", null);
+			if (showWebView(talbezo.webView, talbezo.webViewInterface)) {
+				webView.evaluateJavascript("playAd();", null);
+			}
 		} else {
 			// No preloaded page (streaming_only): the page is built now and played once ready.
 			WebViewInterface jsInterface = new VpaidWebViewInterface(this, this, mediaUrl.getUrl());
@@ -312,10 +314,14 @@ public class AdActivity extends Activity implements VpaidWebViewListener, MRAIDI
 		}
 	}
 
-	private void showWebView(VideoEnabledWebView savedWebView, WebViewInterface webViewInterface) {
+	/**
+	 * Shows the page full screen with a close control and takes over its interface's calls; false
+	 * (and closed) when there is no page.
+	 */
+	private boolean showWebView(VideoEnabledWebView savedWebView, WebViewInterface webViewInterface) {
 		if (savedWebView == null) {
 			close();
-			return;
+			return false;
 		}
 		webView = savedWebView;
 		webViewInterface.setListener(this);
@@ -324,6 +330,7 @@ public class AdActivity extends Activity implements VpaidWebViewListener, MRAIDI
 		}
 		layout.addView(webView, matchParent());
 		addCloseButton();
+		return true;
 	}
 
 	@Override

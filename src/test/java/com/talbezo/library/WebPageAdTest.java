@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 public class WebPageAdTest extends AdTestCase {
 	private static final String SERVER = "http://cpm1.adserver.example";
-	private static final String WEBVIEW = mode("name=\"webview\" statsid=\"4\"", source("url", SERVER + "/pages/webview.html"));
+	private static final String WEBVIEW = mode("name=\"webview\" statsid=\"4\" timeout=\"1000\"", source("url", SERVER + "/pages/webview.html"));
 	private static final String VPAID = mode("name=\"vast\"", source("url", SERVER + "/vast/vpaid.xml"));
 
 	private ShadowWebView page(AdActivity screen) {
@@ -33,10 +33,11 @@ public class WebPageAdTest extends AdTestCase {
 	@Test
 	public void webViewAdShowsUntilThePageFinishes() {
 		request("", WEBVIEW);
+		Host.run(1500);
 		AdActivity screen = show();
 		Host.run(100);
 		assertEquals(Arrays.asList("adLoaded", "adStarted"), callbacks);
-		assertEquals(SERVER + "/pages/webview.html", page(screen).getLastLoadedUrl());
+		assertEquals("still loaded past the loading timeout", SERVER + "/pages/webview.html", page(screen).getLastLoadedUrl());
 
 		((WebViewInterface) page(screen).getJavascriptInterface("Android")).adFinished();
 		waitFor("adClosed");

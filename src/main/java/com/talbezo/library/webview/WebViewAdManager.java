@@ -39,8 +39,8 @@ public class WebViewAdManager implements AdManager, WebViewListener {
                     WebViewAdManager.this.ad.loadingStatus = 3;
                     WebViewAdManager.this.listener.onAdUnavailable(WebViewAdManager.this.ad);
                     SdkLog.d(TAG, "Webview ad's loading timed out after " + WebViewAdManager.this.ad.loadingTimeout + " milliseconds.");
+                    WebViewAdManager.this.finish();
                 }
-                WebViewAdManager.this.finish();
             }
         };
         adLoadingTimer.schedule(ttask, ad.loadingTimeout);
