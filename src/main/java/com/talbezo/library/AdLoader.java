@@ -85,7 +85,11 @@ public class AdLoader implements AdManager.AdLoadingListener {
 			Runnable myRunnable = new Runnable() {
 				@Override
 				public void run() {
-					if (ad != null && isHighestPriorityLoadingAd(ad)) {
+					if (previousLoadedAdAlreadySelected) {
+						// an ad was selected after this one was queued: close this one instead
+						AdTracker.trackInternalOnly(ad, 6);
+						ad.close(false);
+					} else if (ad != null && isHighestPriorityLoadingAd(ad)) {
 						SdkLog.d(TAG, "Selecting loaded ad of type " + ad.adTypeString() + " to be displayed.");
 						notifyAdLoaded(ad);
 					} else {
@@ -140,13 +144,15 @@ public class AdLoader implements AdManager.AdLoadingListener {
 		Talbezo.adLoaded(ad);
 		preloadAdditionalWebViewsIfAny(ad);
 
+		if (loadedAds.contains(ad)) {
+			loadedAds.remove(ad);
+		}
+		// the other loaded ads are taken here, on the main thread that adds to the list
+		final ArrayList<Ad> otherLoadedAds = new ArrayList<Ad>(loadedAds);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (loadedAds.contains(ad)) {
-					loadedAds.remove(ad);
-				}
-				for (Ad otherAd : loadedAds) {
+				for (Ad otherAd : otherLoadedAds) {
 					AdTracker.trackInternalOnly(otherAd, 6);
 					otherAd.close(false);
 				}
@@ -248,6 +254,8 @@ public class AdLoader implements AdManager.AdLoadingListener {
 			}
 		} catch (Exception e) {
 			SdkLog.e(TAG, "Unexpected error: " + e);
+			ad.loadingStatus = 4;
+			onAdUnavailable(ad);
 		}
 	}
 

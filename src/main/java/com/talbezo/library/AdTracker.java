@@ -80,7 +80,7 @@ public class AdTracker {
 		url += "&timestamp=" + timeStamp;
 		// userId
 		try {
-			url += "&userid=" + URLEncoder.encode(ad.properties.userId, "utf-8");
+			url += "&userid=" + URLEncoder.encode(ad.properties.userId != null ? ad.properties.userId : "", "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			SdkLog.e(TAG, "Problem encoding incentive url param: " + ad.properties.userId);
 			e.printStackTrace();
@@ -112,9 +112,11 @@ public class AdTracker {
 		hash += ad.linkbanId;
 		// userId
 		try {
-			hash += URLEncoder.encode(ad.properties.userId, "utf-8");
-			// trackingId
-			hash += URLEncoder.encode(ad.properties.trackingId, "utf-8");
+			hash += URLEncoder.encode(ad.properties.userId != null ? ad.properties.userId : "", "utf-8");
+			// trackingId, if is present in properties
+			if (ad.properties.trackingId != null) {
+				hash += URLEncoder.encode(ad.properties.trackingId, "utf-8");
+			}
 		} catch (UnsupportedEncodingException e) {
 			SdkLog.e(TAG,"Problem encoding incentive url param: " + ad.properties.trackingId);
 			e.printStackTrace();

@@ -11,8 +11,10 @@ import android.net.ConnectivityManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.talbezo.library.external.ExternalAdNetworks;
 import com.talbezo.library.utils.SdkLog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -79,6 +81,29 @@ public class RequestAdTest extends AdTestCase {
 		request("", mode("name=\"webview\" method=\"parallel\"", source("url", "http://cpm1.adserver.example/pages/webview.html")) + mode(VAST + " method=\"parallel\"", VAST_SOURCE));
 		assertEquals(Ad.TYPE_WEBVIEW, talbezo.loadedAd.adType);
 		assertTrue(waitForRequest("p2=1&p3=3&n=" + AdTrackingEvents.OTHER_AD_ALREADY_LOADED));
+
+		// Two ads of a parallel batch that report at once: the one after the chosen ad is closed.
+		String parallel = mode("name=\"external\" network=\"vungle\" statsid=\"%d\" method=\"parallel\"", "<metadata>{\"idvungle\":\"vungle-app\"}</metadata>")
+				+ mode("name=\"external\" network=\"unityads\" statsid=\"%d\" method=\"parallel\"", "<metadata>{\"idunity\":\"unity-game\"}</metadata>");
+		request("", String.format(parallel, 1, 2));
+		// started, both networks have their ads at hand
+		callbacks.clear();
+		request("", String.format(parallel, 3, 4));
+		assertEquals("3", talbezo.loadedAd.statsId);
+		assertTrue(waitForRequest("p2=4&p3=4&n=" + AdTrackingEvents.OTHER_AD_ALREADY_LOADED));
+	}
+
+	@Test
+	public void anAdWhoseManagerThrowsIsAnError() {
+		Ad ad = new Ad();
+		ad.adType = Ad.TYPE_EXTERNAL;
+		ad.externalNetwork = ExternalAdNetworks.AD_COLONY;
+		ad.adColonyId = "adcolony-app";
+		ad.adColonyZoneId = "zone-1";
+		ad.linkbanId = "7";
+		// AdColony needs an Activity: the application's context makes its manager throw.
+		AdLoader.processAds(activity.getApplicationContext(), new ArrayList<Ad>(Arrays.asList(ad)), 0);
+		assertTrue(waitForRequest("p2=4&p3=1&n=" + AdTrackingEvents.ERROR));
 	}
 
 	@Test

@@ -54,6 +54,13 @@ public class VastParserTest {
 	}
 
 	@Test
+	public void elementsBeforeTheAdAreSkipped() {
+		AdServer.serve("/vast/error-first.xml", "<VAST version=\"2.0\"><Error>http://t/error</Error><Ad>" + inline("", MEDIA, "") + "</Ad></VAST>");
+		Vast vast = new VastParser().getVast(SERVER + "error-first.xml");
+		assertEquals("http://cpm1.adserver.example/media/video.mp4", vast.getValidMediaFileUrl());
+	}
+
+	@Test
 	public void screensAreChosenByTheMediaUrl() {
 		String background = "<Background show_before_quit=\"true\">"
 				+ "<Source placement=\"end\" type=\"data\" value=\"other.mp4\">other end</Source>"

@@ -59,6 +59,8 @@ public class VideoAdTest extends AdTestCase {
 		request("<global><incentive/></global>", mode("name=\"woobi\" statsid=\"5\"", source("url", SERVER + "/woobi/offers.xml")));
 		assertEquals(Arrays.asList("adLoaded"), callbacks);
 		assertEquals("25", talbezo.loadedAd.amount);
+		// as an app that sets no tracking id
+		talbezo.loadedAd.properties.trackingId = null;
 
 		AdActivity screen = show();
 		VideoView video = Host.playVideo(screen, 50);
@@ -75,6 +77,13 @@ public class VideoAdTest extends AdTestCase {
 		String incentive = AdServer.requests.stream().filter(r -> r.contains("s2s.php")).findFirst().get();
 		assertTrue(incentive, incentive.matches(".*&userid=example-device-id&amount=25&hash=[0-9a-f]{32}$"));
 		assertTracked("click");
+
+		// An offer may give full URLs as well.
+		AdServer.serve("/woobi/full.xml", Host.fetch(SERVER + "/woobi/offers.xml").replace("//cpm1", "http://cpm1"));
+		callbacks.clear();
+		request("", mode("name=\"woobi\"", source("url", SERVER + "/woobi/full.xml")));
+		assertEquals(Arrays.asList("adLoaded"), callbacks);
+		assertEquals(SERVER + "/pages/landing.html", talbezo.loadedAd.woobiClickTrackingUrl);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.talbezo.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.talbezo.example.Host;
+import com.talbezo.library.vast.vpaid.VPaidWebViewHolder;
 import com.talbezo.library.vast.vpaid.VpaidEvent;
 import com.talbezo.library.vast.vpaid.VpaidWebViewInterface;
 import com.talbezo.library.vast.vpaid.VpaidWebViewListener;
@@ -17,6 +19,8 @@ import com.talbezo.library.webview.WebViewInterface;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
@@ -104,6 +108,14 @@ public class WebPageAdTest extends AdTestCase {
 		AdServer.remove("/media/missing.js");
 		request("", mode("name=\"vast\" preload=\"preloaded_only\"", source("url", SERVER + "/vast/vpaid-missing.xml")));
 		assertTrue(callbacks.get(0).startsWith("adUnavailable"));
+	}
+
+	@Test
+	public void aVpaidHolderWithoutManagerEndsItsPreload() throws Exception {
+		VPaidWebViewHolder holder = new VPaidWebViewHolder(activity.getApplicationContext(), null, SERVER + "/media/vpaid.js");
+		// Without an Activity no page is made, so the preload ends at once.
+		assertFalse(Executors.newSingleThreadExecutor().submit(holder::preload).get(5, TimeUnit.SECONDS));
+		holder.webViewAdUnavailable(true);
 	}
 
 	@Test

@@ -75,6 +75,7 @@ public class MraidAdManager implements AdManager, MRAIDInterstitialListener, MRA
                             " milliseconds.");
                 }
                 MraidAdManager.this.finish();
+                timer.cancel();
             }
         }, ad.loadingTimeout);
 

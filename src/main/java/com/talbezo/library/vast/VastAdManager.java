@@ -53,8 +53,9 @@ public class VastAdManager implements AdManager {
 		// whether or not preloading ran.
 		this.ad.cachedVideoFileName = Cache.getFileName();
 		
-		//Start the timeout timer.
- 		new Timer().schedule( new TimerTask(){
+		//Start the timeout timer, which ends once it has run.
+		final Timer timer = new Timer();
+ 		timer.schedule( new TimerTask(){
  			@Override public void run() { 
  				// Status 0 means still loading; checking it first means the timeout reports only
  				// if neither a load nor an error was reported, so the listener hears once.
@@ -65,6 +66,7 @@ public class VastAdManager implements AdManager {
  							" milliseconds."); 
  					VastAdManager.this.finish();
  				}
+ 				timer.cancel();
  			}
 		}, ad.loadingTimeout);
 						
@@ -310,8 +312,8 @@ public class VastAdManager implements AdManager {
 				ad.videoFinishedCaching = true;
 			}
 			// Only "preloaded_only" waits for this result to report load or failure; other modes
-			// were already handled in preloadVideoIfNeeded.
-			if (ad.preloadVideo.equals("preloaded_only")) {
+			// were already handled in preloadVideoIfNeeded, and type 6 is reported by its web view.
+			if (ad.preloadVideo.equals("preloaded_only") && type != 6) {
 				if (downloaded) {
 					notifyAdLoaded();
 				} else {

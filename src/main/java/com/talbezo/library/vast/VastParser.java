@@ -331,6 +331,8 @@ public class VastParser {
             String mainTagName = parser.getName();
             if (mainTagName.equals(VAST_AD_TAG)) {
                 readAd(parser);
+            } else {
+                skip(parser);
             }
         }
     }

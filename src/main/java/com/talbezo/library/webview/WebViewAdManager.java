@@ -41,6 +41,7 @@ public class WebViewAdManager implements AdManager, WebViewListener {
                     SdkLog.d(TAG, "Webview ad's loading timed out after " + WebViewAdManager.this.ad.loadingTimeout + " milliseconds.");
                     WebViewAdManager.this.finish();
                 }
+                adLoadingTimer.cancel();
             }
         };
         adLoadingTimer.schedule(ttask, ad.loadingTimeout);

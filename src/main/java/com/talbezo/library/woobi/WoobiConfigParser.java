@@ -59,7 +59,7 @@ public class WoobiConfigParser {
             if (name.equals(CLICK_URL_TAG)) {
                 parser.require(XmlPullParser.START_TAG, ns, CLICK_URL_TAG);
                 if (parser.next() == XmlPullParser.TEXT) {
-                    String url = Utils.formatText(parser.getText().replace("//", "http://"));
+                    String url = Utils.formatText(parser.getText()).replaceFirst("^//", "http://");
                     if (URLUtil.isValidUrl(url)) {
                         ad.woobiClickTrackingUrl = url;
                     }
@@ -69,7 +69,7 @@ public class WoobiConfigParser {
             } else if (name.equals(VAST_GEN_URL_TAG)) {
                 parser.require(XmlPullParser.START_TAG, ns, VAST_GEN_URL_TAG);
                 if (parser.next() == XmlPullParser.TEXT) {
-                    String url = Utils.formatText(parser.getText().replace("//", "http://"));
+                    String url = Utils.formatText(parser.getText()).replaceFirst("^//", "http://");
                     if (URLUtil.isValidUrl(url)) {
                         ad.vastUrl = url;
                     }

@@ -151,11 +151,14 @@ public class VPaidHtmlHelper {
             "            **/\n" +
             "            function playAd() {\n" +
             "                Android.sdklog('playAd');\n" +
-            "                AdLoader.resumeAd();\n" +
-            "                var slot = document.getElementById('slot');\n" +
-            "                var clickTarget = slot.getElementsByTagName('div')[0];\n" +
-            "                clickTarget.click();\n" +
-            "                if (AdLoader != undefined) {} else {\n" +
+            "                if (AdLoader != undefined) {\n" +
+            "                    AdLoader.resumeAd();\n" +
+            "                    var slot = document.getElementById('slot');\n" +
+            "                    var clickTarget = slot.getElementsByTagName('div')[0];\n" +
+            "                    if (clickTarget != undefined) {\n" +
+            "                        clickTarget.click();\n" +
+            "                    }\n" +
+            "                } else {\n" +
             "                    Android.noAd();\n" +
             "                }\n" +
             "            }\n" +

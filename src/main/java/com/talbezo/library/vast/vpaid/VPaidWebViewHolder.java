@@ -73,8 +73,7 @@ public class VPaidWebViewHolder implements VpaidWebViewListener {
     }
 
     /**
-     * Wakes the waiting preload thread as well. It then assumes manager is not null, unlike
-     * webViewAdLoaded.
+     * Wakes the waiting preload thread as well, then tells the manager, if any.
      */
     @Override
     public void webViewAdUnavailable(boolean error) {
@@ -84,7 +83,9 @@ public class VPaidWebViewHolder implements VpaidWebViewListener {
         synchronized (lock) {
             lock.notify();
         }
-        manager.notifyError("Failed to preload ad in VPaid mode (WebView preload).");
+        if (manager != null) {
+            manager.notifyError("Failed to preload ad in VPaid mode (WebView preload).");
+        }
 
 
     }
@@ -145,13 +146,10 @@ public class VPaidWebViewHolder implements VpaidWebViewListener {
                     }
                 });
             } else {
-                // With a non-Activity context and a null manager, execution falls through to the
-                // wait loop. Nothing there sets loading to false.
-                if (manager != null) {
-                    SdkLog.e(TAG, "Can't load WebView, context isn't an Activity");
+                // Without an Activity no WebView is made, so nothing would end the wait loop.
+                SdkLog.e(TAG, "Can't load WebView, context isn't an Activity");
 
-                    return false;
-                }
+                return false;
             }
 
             // The loop guards against spurious wakeups. Only the two listener callbacks clear
