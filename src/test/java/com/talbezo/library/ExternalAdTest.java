@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.talbezo.example.Host;
 import com.talbezo.library.external.AdColonyAdManager;
 import com.talbezo.library.external.FlurryAdManager;
 import com.talbezo.library.external.InMobiAdManager;
@@ -27,10 +28,13 @@ public class ExternalAdTest extends AdTestCase {
 	}
 
 	/**
-	 * Loads and shows an incentive ad of the network twice: the second request reuses the manager.
+	 * Loads and shows an incentive ad of the network twice, after a session that ended with its ad
+	 * not shown: each request reuses the manager.
 	 */
 	private void watchTwice(String network, String metadata, String amount) {
-		AdManager manager = null;
+		request("<global><incentive/></global>", external(network, metadata));
+		Talbezo.close();
+		AdManager manager = talbezo.loadedAd == null ? null : talbezo.loadedAd.adManager;
 		for (int attempt = 0; attempt < 2; attempt++) {
 			callbacks.clear();
 			AdServer.requests.clear();
@@ -133,6 +137,48 @@ public class ExternalAdTest extends AdTestCase {
 			Outcomes listener = new Outcomes();
 			manager.requestAd(activity, ad, listener);
 			assertEquals(manager.getClass().getSimpleName(), Arrays.asList("status 4"), listener.outcomes);
+			manager.finish();
+		}
+	}
+
+	@Test
+	public void vungleIncentiveAdPlaysWithoutProperties() {
+		Ad ad = ad();
+		ad.properties = null;
+		ad.isIncentive = true;
+		ad.vungleId = "vungle-app";
+		Outcomes listener = new Outcomes();
+		VungleAdManager manager = new VungleAdManager();
+		manager.requestAd(activity, ad, listener);
+		Host.runUntil(() -> !listener.outcomes.isEmpty(), 5000);
+		assertEquals(Arrays.asList("loaded"), listener.outcomes);
+		manager.showAd();
+	}
+
+	@Test
+	public void aReusedManagerReportsOnlyItsOwnAdsCompletion() {
+		String[][] networks = {{"flurry", "{\"idflurry\":\"flurry-key\",\"flurry_ad_name\":\"interstitial\"}"}, {"unityads", "{\"idunity\":\"unity-game\"}"}};
+		for (String[] network : networks) {
+			// The SDK reports a completed video, then closes the next ad before its video completed.
+			for (boolean completed : new boolean[] {true, false}) {
+				callbacks.clear();
+				request("<global><incentive/></global>", external(network[0], network[1]));
+				if (talbezo.loadedAd.adManager instanceof FlurryAdManager) {
+					FlurryAdManager flurry = (FlurryAdManager) talbezo.loadedAd.adManager;
+					if (completed) {
+						flurry.onVideoCompleted(null);
+					}
+					flurry.onClose(null);
+				} else {
+					UnityAdManager unity = (UnityAdManager) talbezo.loadedAd.adManager;
+					if (completed) {
+						unity.onVideoCompleted("reward", false);
+					}
+					unity.onHide();
+				}
+				waitFor("adClosed");
+				assertEquals(network[0], Arrays.asList("adLoaded", "adClosed " + completed), callbacks);
+			}
 		}
 	}
 }

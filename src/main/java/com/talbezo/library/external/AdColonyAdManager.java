@@ -42,7 +42,8 @@ public class AdColonyAdManager implements AdManager, AdColonyAdAvailabilityListe
         // The timer fires once after ad.loadingTimeout ms. It reports a load if the ad turned
         // ready without a callback, and otherwise reports status 3. If an earlier report already
         // set loadingStatus, notifyAdNotAvailable does nothing.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 boolean ready = false;
@@ -62,6 +63,7 @@ public class AdColonyAdManager implements AdManager, AdColonyAdAvailabilityListe
                 } else {
                     notifyAdNotAvailable("AdColony ad loading timed out after " + AdColonyAdManager.this.ad.loadingTimeout + " milliseconds.", 3);
                 }
+                timer.cancel();
             }
         }, ad.loadingTimeout);
 
@@ -108,7 +110,7 @@ public class AdColonyAdManager implements AdManager, AdColonyAdAvailabilityListe
 
     /**
      * isNotified is set inside the posted runnable, not before posting. Two calls before the main
-     * thread runs can therefore both post onAdLoaded.
+     * thread runs can therefore both post, and only a still loading ad is reported there.
      */
     private void adLoaded() {
         if (!this.isNotified) {
@@ -119,9 +121,11 @@ public class AdColonyAdManager implements AdManager, AdColonyAdAvailabilityListe
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    ad.loadingStatus = 1;
-                    adLoadingListener.onAdLoaded(ad);
-                    isNotified = true;
+                    if (ad.loadingStatus == 0) {
+                        ad.loadingStatus = 1;
+                        adLoadingListener.onAdLoaded(ad);
+                        isNotified = true;
+                    }
                 }
             };
 

@@ -23,7 +23,7 @@ import java.util.TimerTask;
 
 /**
  * Wraps one Flurry interstitial. adCompleted is set by onVideoCompleted and passed to
- * Talbezo.adClosed on close. requestAd never resets it, so a reused manager keeps an earlier true
+ * Talbezo.adClosed on close. requestAd resets it, so a reused manager doesn't keep an earlier true
  * value.
  */
 public class FlurryAdManager implements AdManager, FlurryAdInterstitialListener {
@@ -38,13 +38,16 @@ public class FlurryAdManager implements AdManager, FlurryAdInterstitialListener 
         this.ad = ad;
         this.adLoadingListener = adLoadingListener;
         this.context = context;
+        this.adCompleted = false;
 
         // This timer always reports a timeout with status 3. It has effect only if nothing has
         // changed loadingStatus by then.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 notifyAdNotAvailable("Flurry ad's loading timed out after " + FlurryAdManager.this.ad.loadingTimeout + " milliseconds.", 3);
+                timer.cancel();
             }
         }, ad.loadingTimeout);
 
@@ -91,7 +94,7 @@ public class FlurryAdManager implements AdManager, FlurryAdInterstitialListener 
 
         } else {
             // When identifiers are missing, flurryAdInterstitial stays null from a first request.
-            // showAd and finish would then throw NullPointerException.
+            // showAd would then throw NullPointerException.
             notifyAdNotAvailable("Flurry app identifier or ad namespace is null.", 4);
         }
     }
@@ -101,18 +104,20 @@ public class FlurryAdManager implements AdManager, FlurryAdInterstitialListener 
     }
 
     public void finish() {
-        flurryAdInterstitial.destroy();
+        if (flurryAdInterstitial != null) {
+            flurryAdInterstitial.destroy();
+        }
         FlurryAgent.onEndSession(context);
     }
 
     /**
-     * Unlike the other managers, this does not call finish, so the Flurry session stays open after
-     * a failure.
+     * Like the other managers, this calls finish, so the Flurry session ends after a failure.
      */
     private void notifyAdNotAvailable(String logMessage, int errorNumber) {
         if (ad.loadingStatus == 0) {
             ad.loadingStatus = errorNumber;
             adLoadingListener.onAdUnavailable(ad);
+            finish();
             SdkLog.d(TAG, logMessage);
         }
     }

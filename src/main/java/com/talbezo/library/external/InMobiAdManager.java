@@ -38,16 +38,18 @@ public class InMobiAdManager implements AdManager, IMInterstitialListener, IMInc
         this.adCompleted = false;
         this.isNotified = false;
 
-        // Once the timeout passes, an ad object that exists but is not READY is not reported at
-        // all, because adLoaded returns silently. A null ad reports status 3.
-        new Timer().schedule(new TimerTask() {
+        // Once the timeout passes, a READY ad is reported loaded; a missing or not READY one
+        // reports status 3.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (inMobiAd != null) {
+                if (inMobiAd != null && inMobiAd.getState() == IMInterstitial.State.READY) {
                     adLoaded();
                 } else {
                     notifyAdNotAvailable("InMobi ad loading timed out after " + InMobiAdManager.this.ad.loadingTimeout + " milliseconds.", 3);
                 }
+                timer.cancel();
             }
         }, ad.loadingTimeout);
 
@@ -84,16 +86,19 @@ public class InMobiAdManager implements AdManager, IMInterstitialListener, IMInc
 
     private void adLoaded() {
         // Loading is reported only while the interstitial is READY. isNotified is set later on the
-        // main thread, so near-simultaneous calls may post twice.
+        // main thread, so near-simultaneous calls may post twice; only a still loading ad is
+        // reported there.
         if (!this.isNotified && inMobiAd.getState() == IMInterstitial.State.READY) {
             Handler mainHandler = new Handler(this.context.getMainLooper());
 
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    ad.loadingStatus = 1;
-                    adLoadingListener.onAdLoaded(ad);
-                    isNotified = true;
+                    if (ad.loadingStatus == 0) {
+                        ad.loadingStatus = 1;
+                        adLoadingListener.onAdLoaded(ad);
+                        isNotified = true;
+                    }
                 }
             };
 

@@ -34,8 +34,10 @@ public class UnityAdManager implements AdManager, IUnityAdsListener {
 		this.ad = ad;
         this.adLoadingListener = adLoadingListener;
         this.context = context;
+        this.adCompleted = false;
 		// set timeout for the ad loading
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
             	// The timer runs on its own thread, so a ready ad reported here is still handed to
@@ -46,11 +48,13 @@ public class UnityAdManager implements AdManager, IUnityAdsListener {
             	else {
             		notifyAdNotAvailable("Unity ad's loading timed out after " + UnityAdManager.this.ad.loadingTimeout + " milliseconds.", 3);
             	}
+            	timer.cancel();
             }
         }, ad.loadingTimeout);
         
-        // Init runs once per manager instance; later requests only rebind the activity when an ad
-        // is already showable, otherwise they wait for a callback or the timeout.
+        // Init runs once per manager instance; later requests set the listener again and rebind
+        // the activity when an ad is already showable, otherwise they wait for a callback or the
+        // timeout.
         if (!unityInitiated) {
         	if (ad.unityId != null) {
         		unityInitiated = true;
@@ -63,9 +67,13 @@ public class UnityAdManager implements AdManager, IUnityAdsListener {
         		notifyAdNotAvailable("Unity app identifier is null.", 4);
         	}
         }
-        else if (UnityAds.canShow() && UnityAds.canShowAds()) { // reused
-        	UnityAds.changeActivity((Activity) context);
-        	onFetchCompleted();
+        else {
+        	// reused: finish() may have dropped this listener
+        	UnityAds.setListener(this);
+        	if (UnityAds.canShow() && UnityAds.canShowAds()) {
+        		UnityAds.changeActivity((Activity) context);
+        		onFetchCompleted();
+        	}
         }        
 	}
 	
@@ -171,7 +179,7 @@ public class UnityAdManager implements AdManager, IUnityAdsListener {
 		Runnable myRunnable = new Runnable() {
 		@Override
 		public void run() {
-			 // adCompleted keeps the last video's value, since it is never reset between requests.
+			 // adCompleted is the value of this request's video, since each request resets it.
 			 Talbezo.adClosed(ad, adCompleted);
 		}
 		};

@@ -43,7 +43,8 @@ public class VidCoinAdManager implements AdManager, VidCoinCallBack {
         isNotified = false;
         
 		// set timeout for the ad loading
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
             	if (checkLoaded()) {
@@ -52,6 +53,7 @@ public class VidCoinAdManager implements AdManager, VidCoinCallBack {
             	else {
             		notifyAdNotAvailable("VidCoin ad's loading timed out after " + VidCoinAdManager.this.ad.loadingTimeout + " milliseconds.", 3);
             	}
+            	timer.cancel();
             }
         }, ad.loadingTimeout);
         

@@ -37,7 +37,8 @@ public class VungleAdManager implements AdManager, EventListener {
         this.context = context;
         
 		// set timeout for the ad loading
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
             	// The null check covers a timeout firing when init was skipped because the id was
@@ -48,6 +49,7 @@ public class VungleAdManager implements AdManager, EventListener {
             	else {
             		notifyAdNotAvailable("Vungle ad's loading timed out after " + VungleAdManager.this.ad.loadingTimeout + " milliseconds.", 3);
             	}
+            	timer.cancel();
             }
         }, ad.loadingTimeout);
         
@@ -63,8 +65,12 @@ public class VungleAdManager implements AdManager, EventListener {
         		notifyAdNotAvailable("Vungle app identifier is null.", 4);
         	}
         }
-        else if (vunglePub.isCachedAdAvailable()) { // reused
-        	onCachedAdAvailable();
+        else {
+        	// reused: finish() may have dropped this listener
+        	vunglePub.setEventListener(this);
+        	if (vunglePub.isCachedAdAvailable()) {
+        		onCachedAdAvailable();
+        	}
         }        
 	}
 	
@@ -75,7 +81,9 @@ public class VungleAdManager implements AdManager, EventListener {
 
 	@Override
 	public void finish() {
-		vunglePub.setEventListener(null);
+		if (vunglePub != null) {
+			vunglePub.setEventListener(null);
+		}
 	}
 	
 	private void notifyAdNotAvailable(String reason, int loadingStatus) {
@@ -198,8 +206,10 @@ public class VungleAdManager implements AdManager, EventListener {
   		// and null falls back to isIncentive.
   		if ((ad.vungleIncentivized == null && ad.isIncentive) || (ad.vungleIncentivized != null && ad.vungleIncentivized.equals("true"))) {
 	  		adConfig.setIncentivized(true);
-  			// Incentivized play reads ad.properties, so properties must be non-null here.
-  			adConfig.setIncentivizedUserId(ad.properties.userId);
+  			// The user id comes from ad.properties, when there are any.
+  			if (ad.properties != null) {
+  				adConfig.setIncentivizedUserId(ad.properties.userId);
+  			}
   			if (ad.vungleSkipTitle != null) {
   				adConfig.setIncentivizedCancelDialogTitle(ad.vungleSkipTitle);
   			}
