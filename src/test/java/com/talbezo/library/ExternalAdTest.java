@@ -34,7 +34,7 @@ public class ExternalAdTest extends AdTestCase {
 	private void watchTwice(String network, String metadata, String amount) {
 		request("<global><incentive/></global>", external(network, metadata));
 		Talbezo.close();
-		AdManager manager = talbezo.loadedAd == null ? null : talbezo.loadedAd.adManager;
+		AdManager manager = null;
 		for (int attempt = 0; attempt < 2; attempt++) {
 			callbacks.clear();
 			AdServer.requests.clear();
