@@ -65,7 +65,7 @@ public class AdLoader implements AdManager.AdLoadingListener {
 			unavailableAds = new ArrayList<Ad>();
 			for (final Ad ad : loadingAds) {
 				loadAd(ad);
-				AdTracker.trackInternalOnly(ad, 1);
+				AdTracker.trackInternalOnly(ad, AdTrackingEvents.CALLED);
 			}
 		} else {
 			SdkLog.d(TAG, "No more ads to load.");
@@ -78,7 +78,7 @@ public class AdLoader implements AdManager.AdLoadingListener {
 		if (previousLoadedAdAlreadySelected) {
 			// a previously loaded ad is already selected: close this one instead
 			SdkLog.d(TAG, "Ignore loaded ad of type " + ad.adTypeString() + " because previous loaded ad already selected.");
-			AdTracker.trackInternalOnly(ad, 6);
+			AdTracker.trackInternalOnly(ad, AdTrackingEvents.OTHER_AD_ALREADY_LOADED);
 			ad.close(false);
 		} else {
 			Handler mainHandler = new Handler(context.getMainLooper());
@@ -87,7 +87,7 @@ public class AdLoader implements AdManager.AdLoadingListener {
 				public void run() {
 					if (previousLoadedAdAlreadySelected) {
 						// an ad was selected after this one was queued: close this one instead
-						AdTracker.trackInternalOnly(ad, 6);
+						AdTracker.trackInternalOnly(ad, AdTrackingEvents.OTHER_AD_ALREADY_LOADED);
 						ad.close(false);
 					} else if (ad != null && isHighestPriorityLoadingAd(ad)) {
 						SdkLog.d(TAG, "Selecting loaded ad of type " + ad.adTypeString() + " to be displayed.");
@@ -111,15 +111,15 @@ public class AdLoader implements AdManager.AdLoadingListener {
 				if (!unavailableAds.contains(ad)) {
 					unavailableAds.add(ad);
 				}
-				if (ad.loadingStatus == 4) {
+				if (ad.loadingStatus == Ad.ERROR) {
 					SdkLog.d(TAG, "Error for ad of type " + ad.adTypeString());
-					AdTracker.trackInternalOnly(ad, 4);
-				} else if (ad.loadingStatus == 3) {
+					AdTracker.trackInternalOnly(ad, AdTrackingEvents.ERROR);
+				} else if (ad.loadingStatus == Ad.TIMEOUT) {
 					SdkLog.d(TAG, "Time out for ad of type " + ad.adTypeString());
-					AdTracker.trackInternalOnly(ad, 5);
-				} else if (ad.loadingStatus == 2) {
+					AdTracker.trackInternalOnly(ad, AdTrackingEvents.TIMEOUT);
+				} else if (ad.loadingStatus == Ad.UNAVAILABLE) {
 					SdkLog.d(TAG, "Unavailibility for ad of type " + ad.adTypeString());
-					AdTracker.trackInternalOnly(ad, 3);
+					AdTracker.trackInternalOnly(ad, AdTrackingEvents.NOT_FOUND);
 				}
 
 				for (Ad otherAd : loadedAds) {
@@ -153,7 +153,7 @@ public class AdLoader implements AdManager.AdLoadingListener {
 			@Override
 			public void run() {
 				for (Ad otherAd : otherLoadedAds) {
-					AdTracker.trackInternalOnly(otherAd, 6);
+					AdTracker.trackInternalOnly(otherAd, AdTrackingEvents.OTHER_AD_ALREADY_LOADED);
 					otherAd.close(false);
 				}
 			}
@@ -237,7 +237,7 @@ public class AdLoader implements AdManager.AdLoadingListener {
 			case 4:
 				ad.adManager = ExternalAdNetworks.getExternalAdManager(ad);
 				if (ad.adManager == null) {
-					ad.loadingStatus = 4;
+					ad.loadingStatus = Ad.ERROR;
 					onAdUnavailable(ad);
 				} else {
 					ad.adManager.requestAd(context, ad, this);
@@ -248,13 +248,13 @@ public class AdLoader implements AdManager.AdLoadingListener {
 				ad.adManager.requestAd(context, ad, this);
 				break;
 			default:
-				ad.loadingStatus = 4;
+				ad.loadingStatus = Ad.ERROR;
 				onAdUnavailable(ad);
 				break;
 			}
 		} catch (Exception e) {
 			SdkLog.e(TAG, "Unexpected error: " + e);
-			ad.loadingStatus = 4;
+			ad.loadingStatus = Ad.ERROR;
 			onAdUnavailable(ad);
 		}
 	}

@@ -61,7 +61,7 @@ public class AdColonyAdManager implements AdManager, AdColonyAdAvailabilityListe
                 if (ready) {
                     adLoaded();
                 } else {
-                    notifyAdNotAvailable("AdColony ad loading timed out after " + AdColonyAdManager.this.ad.loadingTimeout + " milliseconds.", 3);
+                    notifyAdNotAvailable("AdColony ad loading timed out after " + AdColonyAdManager.this.ad.loadingTimeout + " milliseconds.", Ad.TIMEOUT);
                 }
                 timer.cancel();
             }
@@ -87,7 +87,7 @@ public class AdColonyAdManager implements AdManager, AdColonyAdAvailabilityListe
         } else {
             // Status 4 marks missing AdColony identifiers. The timer still runs, but its report is
             // ignored because loadingStatus is no longer 0.
-            notifyAdNotAvailable("AdColony app identifier or AdColony zone id is null.", 4);
+            notifyAdNotAvailable("AdColony app identifier or AdColony zone id is null.", Ad.ERROR);
         }
     }
 
@@ -121,8 +121,8 @@ public class AdColonyAdManager implements AdManager, AdColonyAdAvailabilityListe
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (ad.loadingStatus == 0) {
-                        ad.loadingStatus = 1;
+                    if (ad.loadingStatus == Ad.NOT_LOADED_YET) {
+                        ad.loadingStatus = Ad.LOADED;
                         adLoadingListener.onAdLoaded(ad);
                         isNotified = true;
                     }
@@ -149,7 +149,7 @@ public class AdColonyAdManager implements AdManager, AdColonyAdAvailabilityListe
     private void notifyAdNotAvailable(String logMessage, int errorNumber) {
         // Only the first failure is reported. Any nonzero loadingStatus, including 1 for loaded,
         // blocks later reports.
-        if (ad.loadingStatus == 0) {
+        if (ad.loadingStatus == Ad.NOT_LOADED_YET) {
             ad.loadingStatus = errorNumber;
             adLoadingListener.onAdUnavailable(ad);
             finish();
@@ -163,7 +163,7 @@ public class AdColonyAdManager implements AdManager, AdColonyAdAvailabilityListe
         if ((ad.adColonyZoneId != null) && ad.adColonyZoneId.equals(zoneID) && available) {
             adLoaded();
         } else {
-            notifyAdNotAvailable("AdColony ad unavailable", 2);
+            notifyAdNotAvailable("AdColony ad unavailable", Ad.UNAVAILABLE);
         }
     }
 

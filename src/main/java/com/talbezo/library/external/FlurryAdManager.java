@@ -46,7 +46,7 @@ public class FlurryAdManager implements AdManager, FlurryAdInterstitialListener 
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                notifyAdNotAvailable("Flurry ad's loading timed out after " + FlurryAdManager.this.ad.loadingTimeout + " milliseconds.", 3);
+                notifyAdNotAvailable("Flurry ad's loading timed out after " + FlurryAdManager.this.ad.loadingTimeout + " milliseconds.", Ad.TIMEOUT);
                 timer.cancel();
             }
         }, ad.loadingTimeout);
@@ -95,7 +95,7 @@ public class FlurryAdManager implements AdManager, FlurryAdInterstitialListener 
         } else {
             // When identifiers are missing, flurryAdInterstitial stays null from a first request.
             // showAd would then throw NullPointerException.
-            notifyAdNotAvailable("Flurry app identifier or ad namespace is null.", 4);
+            notifyAdNotAvailable("Flurry app identifier or ad namespace is null.", Ad.ERROR);
         }
     }
 
@@ -114,7 +114,7 @@ public class FlurryAdManager implements AdManager, FlurryAdInterstitialListener 
      * Like the other managers, this calls finish, so the Flurry session ends after a failure.
      */
     private void notifyAdNotAvailable(String logMessage, int errorNumber) {
-        if (ad.loadingStatus == 0) {
+        if (ad.loadingStatus == Ad.NOT_LOADED_YET) {
             ad.loadingStatus = errorNumber;
             adLoadingListener.onAdUnavailable(ad);
             finish();
@@ -166,7 +166,7 @@ public class FlurryAdManager implements AdManager, FlurryAdInterstitialListener 
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                notifyAdNotAvailable("Error while retrieving Flurry ad.", 2);
+                notifyAdNotAvailable("Error while retrieving Flurry ad.", Ad.UNAVAILABLE);
             }
         };
 
@@ -182,8 +182,8 @@ public class FlurryAdManager implements AdManager, FlurryAdInterstitialListener 
             public void run() {
                 // A fetch that arrives after a timeout or error is dropped, so onAdLoaded never
                 // follows onAdUnavailable.
-                if (ad.loadingStatus == 0) {
-                    ad.loadingStatus = 1;
+                if (ad.loadingStatus == Ad.NOT_LOADED_YET) {
+                    ad.loadingStatus = Ad.LOADED;
                     adLoadingListener.onAdLoaded(ad);
                 }
             }

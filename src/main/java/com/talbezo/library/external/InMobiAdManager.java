@@ -47,7 +47,7 @@ public class InMobiAdManager implements AdManager, IMInterstitialListener, IMInc
                 if (inMobiAd != null && inMobiAd.getState() == IMInterstitial.State.READY) {
                     adLoaded();
                 } else {
-                    notifyAdNotAvailable("InMobi ad loading timed out after " + InMobiAdManager.this.ad.loadingTimeout + " milliseconds.", 3);
+                    notifyAdNotAvailable("InMobi ad loading timed out after " + InMobiAdManager.this.ad.loadingTimeout + " milliseconds.", Ad.TIMEOUT);
                 }
                 timer.cancel();
             }
@@ -68,7 +68,7 @@ public class InMobiAdManager implements AdManager, IMInterstitialListener, IMInc
 
             inMobiAd.loadInterstitial();
         } else {
-            notifyAdNotAvailable("InMobi property id is null or context is not an Activity.", 4);
+            notifyAdNotAvailable("InMobi property id is null or context is not an Activity.", Ad.ERROR);
         }
     }
 
@@ -94,8 +94,8 @@ public class InMobiAdManager implements AdManager, IMInterstitialListener, IMInc
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (ad.loadingStatus == 0) {
-                        ad.loadingStatus = 1;
+                    if (ad.loadingStatus == Ad.NOT_LOADED_YET) {
+                        ad.loadingStatus = Ad.LOADED;
                         adLoadingListener.onAdLoaded(ad);
                         isNotified = true;
                     }
@@ -120,7 +120,7 @@ public class InMobiAdManager implements AdManager, IMInterstitialListener, IMInc
     }
 
     private void notifyAdNotAvailable(String logMessage, int errorNumber) {
-        if (ad.loadingStatus == 0) {
+        if (ad.loadingStatus == Ad.NOT_LOADED_YET) {
             ad.loadingStatus = errorNumber;
             adLoadingListener.onAdUnavailable(ad);
             // Stops a load in progress once a failure has been reported.
@@ -132,7 +132,7 @@ public class InMobiAdManager implements AdManager, IMInterstitialListener, IMInc
     @Override
     public void onInterstitialFailed(IMInterstitial imInterstitial, IMErrorCode imErrorCode) {
         // The InMobi error code is logged, and the failure is recorded as status 2.
-        notifyAdNotAvailable(imErrorCode.toString(), 2);
+        notifyAdNotAvailable(imErrorCode.toString(), Ad.UNAVAILABLE);
     }
 
     @Override

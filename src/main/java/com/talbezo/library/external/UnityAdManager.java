@@ -46,7 +46,7 @@ public class UnityAdManager implements AdManager, IUnityAdsListener {
             		onFetchCompleted();
             	}
             	else {
-            		notifyAdNotAvailable("Unity ad's loading timed out after " + UnityAdManager.this.ad.loadingTimeout + " milliseconds.", 3);
+            		notifyAdNotAvailable("Unity ad's loading timed out after " + UnityAdManager.this.ad.loadingTimeout + " milliseconds.", Ad.TIMEOUT);
             	}
             	timer.cancel();
             }
@@ -64,7 +64,7 @@ public class UnityAdManager implements AdManager, IUnityAdsListener {
         		UnityAds.setTestMode(Constants.DEBUG);
         	}
         	else {
-        		notifyAdNotAvailable("Unity app identifier is null.", 4);
+        		notifyAdNotAvailable("Unity app identifier is null.", Ad.ERROR);
         	}
         }
         else {
@@ -132,7 +132,7 @@ public class UnityAdManager implements AdManager, IUnityAdsListener {
 	 * Only the first outcome reaches the listener, because loadingStatus leaves 0 here or on load.
 	 */
 	private void notifyAdNotAvailable(String reason, int loadingStatus) {
-		if (ad.loadingStatus == 0) {
+		if (ad.loadingStatus == Ad.NOT_LOADED_YET) {
 			ad.loadingStatus = loadingStatus;
 			adLoadingListener.onAdUnavailable(ad);
 			SdkLog.d(TAG, reason);
@@ -147,8 +147,8 @@ public class UnityAdManager implements AdManager, IUnityAdsListener {
 		@Override
 		public void run() {
 		 // The timeout may already have reported the ad unavailable; loading then stays ignored.
-		 if (ad.loadingStatus == 0) { // check timeout
-				ad.loadingStatus = 1;
+		 if (ad.loadingStatus == Ad.NOT_LOADED_YET) { // check timeout
+				ad.loadingStatus = Ad.LOADED;
          		adLoadingListener.onAdLoaded(ad);
          	}
 		}
@@ -163,7 +163,7 @@ public class UnityAdManager implements AdManager, IUnityAdsListener {
 		Runnable myRunnable = new Runnable() {
 		@Override
 		public void run() {
-			 notifyAdNotAvailable("No Unity ad available.", 2);
+			 notifyAdNotAvailable("No Unity ad available.", Ad.UNAVAILABLE);
 		}
 		};
 		 mainHandler.post(myRunnable);

@@ -51,7 +51,7 @@ public class VidCoinAdManager implements AdManager, VidCoinCallBack {
             		adLoaded();
             	}
             	else {
-            		notifyAdNotAvailable("VidCoin ad's loading timed out after " + VidCoinAdManager.this.ad.loadingTimeout + " milliseconds.", 3);
+            		notifyAdNotAvailable("VidCoin ad's loading timed out after " + VidCoinAdManager.this.ad.loadingTimeout + " milliseconds.", Ad.TIMEOUT);
             	}
             	timer.cancel();
             }
@@ -86,7 +86,7 @@ public class VidCoinAdManager implements AdManager, VidCoinCallBack {
 		    }
         }
         else {
-        	notifyAdNotAvailable("One of VidCoin identifier is null (game id, secret or placement)", 4);
+        	notifyAdNotAvailable("One of VidCoin identifier is null (game id, secret or placement)", Ad.ERROR);
         }
 	}
 	
@@ -106,8 +106,8 @@ public class VidCoinAdManager implements AdManager, VidCoinCallBack {
 			Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-			 if (ad.loadingStatus == 0) {
-					ad.loadingStatus = 1;
+			 if (ad.loadingStatus == Ad.NOT_LOADED_YET) {
+					ad.loadingStatus = Ad.LOADED;
 	         		adLoadingListener.onAdLoaded(ad);
 	         		isNotified = true;
 	         	}
@@ -142,7 +142,7 @@ public class VidCoinAdManager implements AdManager, VidCoinCallBack {
 	
 	private void notifyAdNotAvailable(String reason, int loadingStatus) {
 		// isNotified is set before the listener runs, so a re-entrant call stops here.
-		if (!isNotified && ad.loadingStatus == 0) {
+		if (!isNotified && ad.loadingStatus == Ad.NOT_LOADED_YET) {
 			isNotified = true;
 			ad.loadingStatus = loadingStatus;
 			adLoadingListener.onAdUnavailable(ad);

@@ -47,7 +47,7 @@ public class VungleAdManager implements AdManager, EventListener {
             		onCachedAdAvailable();
             	}
             	else {
-            		notifyAdNotAvailable("Vungle ad's loading timed out after " + VungleAdManager.this.ad.loadingTimeout + " milliseconds.", 3);
+            		notifyAdNotAvailable("Vungle ad's loading timed out after " + VungleAdManager.this.ad.loadingTimeout + " milliseconds.", Ad.TIMEOUT);
             	}
             	timer.cancel();
             }
@@ -62,7 +62,7 @@ public class VungleAdManager implements AdManager, EventListener {
         		vunglePub.setEventListener(this);
         	}
         	else {
-        		notifyAdNotAvailable("Vungle app identifier is null.", 4);
+        		notifyAdNotAvailable("Vungle app identifier is null.", Ad.ERROR);
         	}
         }
         else {
@@ -87,7 +87,7 @@ public class VungleAdManager implements AdManager, EventListener {
 	}
 	
 	private void notifyAdNotAvailable(String reason, int loadingStatus) {
-		if (ad.loadingStatus == 0) {
+		if (ad.loadingStatus == Ad.NOT_LOADED_YET) {
 			ad.loadingStatus = loadingStatus;
 			adLoadingListener.onAdUnavailable(ad);
 			SdkLog.d(TAG, reason);
@@ -121,8 +121,8 @@ public class VungleAdManager implements AdManager, EventListener {
 		@Override
 		public void run() {
 			// A report that arrives after the timeout or a failure is dropped.
-			if (ad.loadingStatus == 0) { // check timeout
-				ad.loadingStatus = 1;
+			if (ad.loadingStatus == Ad.NOT_LOADED_YET) { // check timeout
+				ad.loadingStatus = Ad.LOADED;
          		adLoadingListener.onAdLoaded(ad);
          	}
 		}
@@ -137,7 +137,7 @@ public class VungleAdManager implements AdManager, EventListener {
 		Runnable myRunnable = new Runnable() {
 		@Override
 		public void run() {
-			 notifyAdNotAvailable("No Vungle ad available, reason:" + reason, 2);
+			 notifyAdNotAvailable("No Vungle ad available, reason:" + reason, Ad.UNAVAILABLE);
 		}
 		};
 		 mainHandler.post(myRunnable);

@@ -67,8 +67,8 @@ public class MraidAdManager implements AdManager, MRAIDInterstitialListener, MRA
             public void run() {
                 // Status 0 means still loading; every path that reports first sets a non-zero
                 // status so only one report reaches the listener.
-                if (MraidAdManager.this.ad.loadingStatus == 0) {
-                    MraidAdManager.this.ad.loadingStatus = 3;
+                if (MraidAdManager.this.ad.loadingStatus == Ad.NOT_LOADED_YET) {
+                    MraidAdManager.this.ad.loadingStatus = Ad.TIMEOUT;
                     MraidAdManager.this.listener.onAdUnavailable(MraidAdManager.this.ad);
                     SdkLog.d(TAG, "Mraid ad's loading timed out after " +
                             MraidAdManager.this.ad.loadingTimeout +
@@ -86,10 +86,10 @@ public class MraidAdManager implements AdManager, MRAIDInterstitialListener, MRA
         } else if (this.ad.mraidUrl != null && URLUtil.isValidUrl(this.ad.mraidUrl)) {
             new LoadMraidDataTask().execute();
         } else {
-            if (this.ad.loadingStatus == 0) {
+            if (this.ad.loadingStatus == Ad.NOT_LOADED_YET) {
                 // Status 4 marks missing data, 2 a rejected or no-ad response, 3 a timeout, 1
                 // loaded.
-                this.ad.loadingStatus = 4;
+                this.ad.loadingStatus = Ad.ERROR;
                 this.listener.onAdUnavailable(ad); //no data so noad
                 SdkLog.e(TAG, "No valid mraid data or url.");
             }
@@ -127,10 +127,10 @@ public class MraidAdManager implements AdManager, MRAIDInterstitialListener, MRA
                     ad.mraidCustomLoadingCallbacks
             );
         } else { // no ad
-            if (ad.loadingStatus == 0) {
+            if (ad.loadingStatus == Ad.NOT_LOADED_YET) {
                 // A failed fetch leaves mraid null, so it counts as missing data (4) rather than
                 // no-ad (2).
-                ad.loadingStatus = this.ad.mraid == null ? 4 : 2;
+                ad.loadingStatus = this.ad.mraid == null ? Ad.ERROR : Ad.UNAVAILABLE;
                 listener.onAdUnavailable(ad);
             }
             finish();
@@ -184,8 +184,8 @@ public class MraidAdManager implements AdManager, MRAIDInterstitialListener, MRA
         // Set before the status check so the ad points at this manager even when the load arrives
         // after the timeout.
         ad.adManager = this;
-        if (ad.loadingStatus == 0) {
-            ad.loadingStatus = 1;
+        if (ad.loadingStatus == Ad.NOT_LOADED_YET) {
+            ad.loadingStatus = Ad.LOADED;
             // Saved only for the first successful result, keyed by the request id.
             Talbezo.saveMraidInterstitialCurrentState(mraidView, ad.requestId);
             listener.onAdLoaded(ad);
@@ -194,8 +194,8 @@ public class MraidAdManager implements AdManager, MRAIDInterstitialListener, MRA
 
     @Override
     public void mraidInterstitialNoAd(MRAIDInterstitial mraidView) {
-        if (ad.loadingStatus == 0) {
-            ad.loadingStatus = 2;
+        if (ad.loadingStatus == Ad.NOT_LOADED_YET) {
+            ad.loadingStatus = Ad.UNAVAILABLE;
             listener.onAdUnavailable(ad);
         }
         // Clears the listener even when a result was already reported.

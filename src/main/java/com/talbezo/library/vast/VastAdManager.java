@@ -59,8 +59,8 @@ public class VastAdManager implements AdManager {
  			@Override public void run() { 
  				// Status 0 means still loading; checking it first means the timeout reports only
  				// if neither a load nor an error was reported, so the listener hears once.
- 				if (VastAdManager.this.ad.loadingStatus == 0) {
- 					VastAdManager.this.ad.loadingStatus = 3;
+ 				if (VastAdManager.this.ad.loadingStatus == Ad.NOT_LOADED_YET) {
+ 					VastAdManager.this.ad.loadingStatus = Ad.TIMEOUT;
  					VastAdManager.this.listener.onAdUnavailable(VastAdManager.this.ad);
  					SdkLog.d(TAG, "Vast ad's loading timed out after " + VastAdManager.this.ad.loadingTimeout +
  							" milliseconds."); 
@@ -120,9 +120,9 @@ public class VastAdManager implements AdManager {
 		}
 		// Only a still-loading ad moves to status 1; a late success after a timeout or error is
 		// ignored.
-		if (ad.loadingStatus == 0) {
+		if (ad.loadingStatus == Ad.NOT_LOADED_YET) {
 			ad.adManager = this;
-			ad.loadingStatus = 1;
+			ad.loadingStatus = Ad.LOADED;
 			listener.onAdLoaded(ad);
 		}
 	}
@@ -133,13 +133,13 @@ public class VastAdManager implements AdManager {
 	 */
 	public void notifyError(String msg) {
 		SdkLog.e(TAG, msg);
-		if (ad.loadingStatus == 0) {
+		if (ad.loadingStatus == Ad.NOT_LOADED_YET) {
 			// Status 2 marks a VAST that parsed but has no usable media; every other failure,
 			// including no VAST at all, becomes 4.
 			if (ad.vast != null && ad.vast.getValidMediaUrl() == null)
-				ad.loadingStatus = 2;
+				ad.loadingStatus = Ad.UNAVAILABLE;
 			else
-				ad.loadingStatus = 4;
+				ad.loadingStatus = Ad.ERROR;
 			
 			listener.onAdUnavailable(ad);
 			// finish() clears the listener, so any later callback on this manager must not use it.

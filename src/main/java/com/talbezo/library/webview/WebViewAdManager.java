@@ -35,8 +35,8 @@ public class WebViewAdManager implements AdManager, WebViewListener {
             @Override
             public void run() {
                 // Still loading when the timeout fires: report the ad as timed out
-                if (WebViewAdManager.this.ad.loadingStatus == 0) {
-                    WebViewAdManager.this.ad.loadingStatus = 3;
+                if (WebViewAdManager.this.ad.loadingStatus == Ad.NOT_LOADED_YET) {
+                    WebViewAdManager.this.ad.loadingStatus = Ad.TIMEOUT;
                     WebViewAdManager.this.listener.onAdUnavailable(WebViewAdManager.this.ad);
                     SdkLog.d(TAG, "Webview ad's loading timed out after " + WebViewAdManager.this.ad.loadingTimeout + " milliseconds.");
                     WebViewAdManager.this.finish();
@@ -77,8 +77,8 @@ public class WebViewAdManager implements AdManager, WebViewListener {
     @Override
     public void webViewAdUnavailable(boolean webViewError) {
         ad.adManager = this;
-        if (ad.loadingStatus == 0) {
-            ad.loadingStatus = webViewError ? 4 : 2;
+        if (ad.loadingStatus == Ad.NOT_LOADED_YET) {
+            ad.loadingStatus = webViewError ? Ad.ERROR : Ad.UNAVAILABLE;
             listener.onAdUnavailable(ad);
         }
         finish();
@@ -86,8 +86,8 @@ public class WebViewAdManager implements AdManager, WebViewListener {
 
     @Override
     public void webViewAdLoaded() {
-        if (ad.loadingStatus == 0) {
-            ad.loadingStatus = 1;
+        if (ad.loadingStatus == Ad.NOT_LOADED_YET) {
+            ad.loadingStatus = Ad.LOADED;
             Talbezo.saveWebViewCurrentState(webView, webViewInterface, ad.requestId);
             listener.onAdLoaded(ad);
         }

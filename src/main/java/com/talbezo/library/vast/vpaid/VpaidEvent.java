@@ -1,5 +1,7 @@
 package com.talbezo.library.vast.vpaid;
 
+import com.talbezo.library.AdTrackingEvents;
+
 /**
  * This enum declares Vpaid (javascript vpaid specifications to be precise) events.
  * Each constant carries the id of the tracking event used by java side for tracking,
@@ -17,13 +19,13 @@ public enum VpaidEvent {
     /**
      * These ids are used by the Java side as tracking event numbers.
      */
-    AdVideoFirstQuartile(11),
-    AdVideoMidpoint(12),
-    AdVideoThirdQuartile(13),
-    AdClickThru(8),
-    AdUserClose(9),
-    AdPaused(14),
-    AdPlaying(15),
+    AdVideoFirstQuartile(AdTrackingEvents.FIRST_QUARTILE),
+    AdVideoMidpoint(AdTrackingEvents.MIDPOINT),
+    AdVideoThirdQuartile(AdTrackingEvents.THIRD_QUARTILE),
+    AdClickThru(AdTrackingEvents.CLICKED),
+    AdUserClose(AdTrackingEvents.CLOSED),
+    AdPaused(AdTrackingEvents.PAUSE),
+    AdPlaying(AdTrackingEvents.RESUME),
 
 
     AdRemainingTimeChange(-1),
