@@ -74,7 +74,7 @@ public class ExampleRunner {
 			return;
 		}
 		Ad ad = Talbezo.currentInstance.loadedAd;
-		boolean video = (ad.adType == Ad.TYPE_NATIVE || ad.adType == Ad.TYPE_WOOBI) && ad.vast.getValidMediaUrl().getType() == 1;
+		boolean video = (ad.adType == Ad.TYPE_NATIVE || ad.adType == Ad.TYPE_WOOBI) && ad.vast.getValidMediaUrl().getType() == Ad.TYPE_NATIVE;
 		WebView webView = Host.find(adActivity.getWindow().getDecorView(), WebView.class);
 		if (skip && !video) {
 			Host.button(adActivity, "Close").performClick();

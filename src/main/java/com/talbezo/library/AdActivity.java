@@ -97,7 +97,7 @@ public class AdActivity extends Activity implements VpaidWebViewListener, MRAIDI
 			if (showWebView(talbezo.webView, talbezo.webViewInterface)) {
 				Talbezo.adStarted(ad);
 			}
-		} else if (mediaUrl != null && mediaUrl.getType() == 6) {
+		} else if (mediaUrl != null && mediaUrl.getType() == Ad.TYPE_VPAID) {
 			isVpaid = true;
 			showVpaid(talbezo, mediaUrl);
 		} else if (mediaUrl != null) {

@@ -225,16 +225,16 @@ public class AdLoader implements AdManager.AdLoadingListener {
 		SdkLog.d(TAG, "Start loading ad of type " + ad.adTypeString());
 		try {
 			switch (ad.adType) {
-			case 1:
-			case 5:
+			case Ad.TYPE_NATIVE:
+			case Ad.TYPE_WOOBI:
 				ad.adManager = new VastAdManager();
 				new LoadAdTask().execute(ad);
 				break;
-			case 2:
+			case Ad.TYPE_MRAID:
 				ad.adManager = new MraidAdManager();
 				ad.adManager.requestAd(context, ad, this);
 				break;
-			case 4:
+			case Ad.TYPE_EXTERNAL:
 				ad.adManager = ExternalAdNetworks.getExternalAdManager(ad);
 				if (ad.adManager == null) {
 					ad.loadingStatus = Ad.ERROR;
@@ -243,7 +243,7 @@ public class AdLoader implements AdManager.AdLoadingListener {
 					ad.adManager.requestAd(context, ad, this);
 				}
 				break;
-			case 3:
+			case Ad.TYPE_WEBVIEW:
 				ad.adManager = new WebViewAdManager();
 				ad.adManager.requestAd(context, ad, this);
 				break;

@@ -164,15 +164,15 @@ public class Talbezo {
 			return;
 		}
 		// Types 1, 2, 3 and 5 are shown in AdActivity, type 4 by its own ad manager
-		if (loadedAd.adType == 1 ||
-				loadedAd.adType == 2 ||
-				loadedAd.adType == 3 ||
-				loadedAd.adType == 5) {
+		if (loadedAd.adType == Ad.TYPE_NATIVE ||
+				loadedAd.adType == Ad.TYPE_MRAID ||
+				loadedAd.adType == Ad.TYPE_WEBVIEW ||
+				loadedAd.adType == Ad.TYPE_WOOBI) {
 			status = SHOWING;
 			Intent intent = new Intent(activity, AdActivity.class);
 			intent.putExtra("requestId", this.requestId);
 			activity.startActivity(intent);
-		} else if (loadedAd.adType == 4) {
+		} else if (loadedAd.adType == Ad.TYPE_EXTERNAL) {
 			status = SHOWING;
 			loadedAd.adManager.showAd();
 		} else {

@@ -1,11 +1,13 @@
 package com.talbezo.library.vast;
 
+import com.talbezo.library.Ad;
+
 /**
- * A media file of a VAST: type 1 is a video file, 6 a VPAID JavaScript.
+ * A media file of a VAST: Ad.TYPE_NATIVE is a video file, Ad.TYPE_VPAID a VPAID JavaScript.
  */
 public class MediaUrl {
 	private String url;
-	private int type = 1;
+	private int type = Ad.TYPE_NATIVE;
 
 	public MediaUrl(String url) {
 		this.url = url;

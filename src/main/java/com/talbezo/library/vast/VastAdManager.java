@@ -113,7 +113,7 @@ public class VastAdManager implements AdManager {
 		MediaUrl mediaUrl = ad.vast.getValidMediaUrl();
 		// A loaded type 6 ad hands its preloaded web view and script interface to Talbezo under the
 		// request id so display can reuse it.
-		if (mediaUrl != null && mediaUrl.getType() == 6
+		if (mediaUrl != null && mediaUrl.getType() == Ad.TYPE_VPAID
 			&& vpaidHolder != null) {
 			//preserve this web view for future use
 			Talbezo.saveWebViewCurrentState(vpaidHolder.getWebView(), vpaidHolder.getJavascriptInterface(), ad.requestId);
@@ -163,7 +163,7 @@ public class VastAdManager implements AdManager {
 			// Type 6 ads are reported only after their web view has loaded, so they are not
 			// announced as loaded here.
 			if (ad.preloadVideo.equals("preloaded_if_ready")
-					&& mediaUrl.getType() != 6)   {
+					&& mediaUrl.getType() != Ad.TYPE_VPAID)   {
 				notifyAdLoaded();
 			}				
 		}
@@ -247,7 +247,7 @@ public class VastAdManager implements AdManager {
 		private HttpURLConnection urlConnection;
 		private InputStream input;
 		private FileOutputStream output;
-		private int type = 1;
+		private int type = Ad.TYPE_NATIVE;
 		
 		@Override
 		protected Boolean doInBackground(Void... none) {
@@ -255,7 +255,7 @@ public class VastAdManager implements AdManager {
 				MediaUrl mediaUrl = ad.vast.getValidMediaUrl();
 				type = mediaUrl.getType();
 				switch (type) {
-				case 1:
+				case Ad.TYPE_NATIVE:
 					try {
 						URL url = new URL(ad.vast.getValidMediaFileUrl());
 						urlConnection = (HttpURLConnection) url
@@ -293,7 +293,7 @@ public class VastAdManager implements AdManager {
 
 				// Type 6 preloads a web view instead of downloading a file and falls through to
 				// return false.
-				case 6:
+				case Ad.TYPE_VPAID:
 					SdkLog.d(TAG, "Pre-loading vpaid webview");
 					vpaidHolder = new VPaidWebViewHolder(context, VastAdManager.this, mediaUrl.getUrl());
 					vpaidHolder.preload();					
@@ -313,7 +313,7 @@ public class VastAdManager implements AdManager {
 			}
 			// Only "preloaded_only" waits for this result to report load or failure; other modes
 			// were already handled in preloadVideoIfNeeded, and type 6 is reported by its web view.
-			if (ad.preloadVideo.equals("preloaded_only") && type != 6) {
+			if (ad.preloadVideo.equals("preloaded_only") && type != Ad.TYPE_VPAID) {
 				if (downloaded) {
 					notifyAdLoaded();
 				} else {

@@ -3,6 +3,7 @@ package com.talbezo.library.vast;
 import android.util.Xml;
 import android.webkit.URLUtil;
 
+import com.talbezo.library.Ad;
 import com.talbezo.library.utils.SdkLog;
 import com.talbezo.library.utils.Utils;
 import com.talbezo.library.vast.vpaid.VPaidWebViewHolder;
@@ -377,7 +378,7 @@ public class VastParser {
             // case-insensitive substring anywhere in the URL, query string included.
             if(apiFramework != null && apiFramework.equals(VPAID_TAG) && mediaUrl.toLowerCase().contains(".js")) {
                 // VPAID javascript media file
-                mu.setType(6);
+                mu.setType(Ad.TYPE_VPAID);
             }
             parentVAST.mediaFileUrls.add(mu);
             // readText leaves the parser on the end tag, whether or not text was present, so this
