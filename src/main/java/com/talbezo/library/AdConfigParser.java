@@ -3,6 +3,7 @@ package com.talbezo.library;
 import android.util.Xml;
 import android.webkit.URLUtil;
 
+import com.talbezo.library.external.ExternalAdNetworks;
 import com.talbezo.library.utils.Constants;
 import com.talbezo.library.utils.SdkLog;
 import com.talbezo.library.utils.Utils;
@@ -364,17 +365,17 @@ public class AdConfigParser {
     				skip(parser);
     				return null;
     			} else if(network.equals("vungle"))
-    				ad.externalNetwork=1;
+    				ad.externalNetwork=ExternalAdNetworks.VUNGLE;
     			else if(network.equals("unityads"))
-    				ad.externalNetwork=3;
+    				ad.externalNetwork=ExternalAdNetworks.UNITY;
     			else if(network.equals("flurry"))
-    				ad.externalNetwork=2;
+    				ad.externalNetwork=ExternalAdNetworks.FLURRY;
     			else if(network.equals("adcolony"))
-    				ad.externalNetwork=4;
+    				ad.externalNetwork=ExternalAdNetworks.AD_COLONY;
     			else if(network.equals("inmobi"))
-    				ad.externalNetwork=5;
+    				ad.externalNetwork=ExternalAdNetworks.INMOBI;
     			else if(network.equals("vidcoin"))
-    				ad.externalNetwork=6;
+    				ad.externalNetwork=ExternalAdNetworks.VID_COIN;
     			else {
         			skip(parser);
         			return null;
@@ -487,11 +488,11 @@ public class AdConfigParser {
     			// dropped rather than kept half-configured.
     			if(metadata==null) return null;
     			//set up external sdk manager
-    			if(ad.externalNetwork==1)
+    			if(ad.externalNetwork==ExternalAdNetworks.VUNGLE)
     				ad = parseVungleParams(ad,metadata);
-    			else if(ad.externalNetwork==3 && jsonStr(metadata,"idunity")!=null)
+    			else if(ad.externalNetwork==ExternalAdNetworks.UNITY && jsonStr(metadata,"idunity")!=null)
     				ad = parseUnityParams(ad,metadata);
-    			else if(ad.externalNetwork==2 && jsonStr(metadata,"idflurry")!=null && jsonStr(metadata,"flurry_ad_name")!=null){
+    			else if(ad.externalNetwork==ExternalAdNetworks.FLURRY && jsonStr(metadata,"idflurry")!=null && jsonStr(metadata,"flurry_ad_name")!=null){
     				try {
 						ad.flurryId = metadata.getString("idflurry");
 						ad.flurryAdSpaceName = metadata.getString("flurry_ad_name");
@@ -499,11 +500,11 @@ public class AdConfigParser {
             			SdkLog.e(TAG, "Error parsing config JSON metadata " + e);
             			return null;
 					}
-    			} else if(ad.externalNetwork==4 && jsonStr(metadata,"idadcolony")!=null && jsonStr(metadata,"zone")!=null)
+    			} else if(ad.externalNetwork==ExternalAdNetworks.AD_COLONY && jsonStr(metadata,"idadcolony")!=null && jsonStr(metadata,"zone")!=null)
     				ad = parseAdColonyParams(ad,metadata);
-    			else if(ad.externalNetwork==5 && jsonStr(metadata,"idinmobi")!=null)
+    			else if(ad.externalNetwork==ExternalAdNetworks.INMOBI && jsonStr(metadata,"idinmobi")!=null)
     				ad = parseInMobiParams(ad,metadata);
-    			else if(ad.externalNetwork==6 && jsonStr(metadata,"idvidcoin")!=null && jsonStr(metadata,"placement")!=null)
+    			else if(ad.externalNetwork==ExternalAdNetworks.VID_COIN && jsonStr(metadata,"idvidcoin")!=null && jsonStr(metadata,"placement")!=null)
     				ad = parseVidCoinParams(ad,metadata);
     			else {
                     return null;
