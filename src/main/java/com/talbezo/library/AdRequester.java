@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -102,7 +103,7 @@ public class AdRequester {
 			HttpResponse response = client.execute(getRequest);
 			int responseCode = response.getStatusLine().getStatusCode();
 
-			if (responseCode != 200) {
+			if (responseCode != HttpStatus.SC_OK) {
 				throw new IOException("Server Error. Response code:" + responseCode);
 			}
 

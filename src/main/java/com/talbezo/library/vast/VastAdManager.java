@@ -23,6 +23,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -229,7 +230,7 @@ public class VastAdManager implements AdManager {
 			int responseCode = response.getStatusLine().getStatusCode();
 			// Any status other than 200 becomes an IOException so the caller receives null, like a
 			// network failure.
-			if (responseCode != 200) {
+			if (responseCode != HttpStatus.SC_OK) {
 				throw new IOException("Server Error. Response code:" + responseCode);
 			} else {
 				content = EntityUtils.toString(response.getEntity());

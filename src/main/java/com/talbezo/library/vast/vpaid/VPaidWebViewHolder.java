@@ -124,7 +124,7 @@ public class VPaidWebViewHolder implements VpaidWebViewListener {
 
                         // Remote WebView debugging is turned on only for debuggable builds on API
                         // 19 and above.
-                        if (Build.VERSION.SDK_INT >= 19
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                                 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                             WebView.setWebContentsDebuggingEnabled(true);
                         }
