@@ -139,7 +139,7 @@ public class AdRequester {
 						} else if (ads.size() == 0) {
 							SdkLog.e(TAG, "No ad in talbezo xml config file");
 						} else {
-							String lang = (String) UserInfos.getInfos(context, adRequest.publisherId).get("p_lang");
+							String lang = UserInfos.getInfos(context, adRequest.publisherId).get("p_lang");
 							for (Ad ad : ads) {
 								ad.requestId = adRequest.id;
 								ad.properties = adRequest.adProperties;

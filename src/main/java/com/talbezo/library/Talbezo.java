@@ -217,13 +217,11 @@ public class Talbezo {
 
 	private void adStarted() {
 		if (talbezoListener != null) {
-			if (talbezoListener != null) {
-				activity.runOnUiThread(new Runnable() {
-					public void run() {
-						talbezoListener.adStarted();
-					}
-				});
-			}
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					talbezoListener.adStarted();
+				}
+			});
 		}
 	}
 

@@ -116,7 +116,7 @@ public class MraidAdManager implements AdManager, MRAIDInterstitialListener, MRA
         // being kept here.
         if (this.ad.mraid != null && isOkAd()) {
             String[] supportedNativeFeatures = {MRAIDNativeFeature.INLINE_VIDEO};
-            MRAIDInterstitial mraidInterstitialView = new MRAIDInterstitial(
+            new MRAIDInterstitial(
                     context,
                     "file:///android_asset/",
                     ad,

@@ -130,7 +130,7 @@ public class VastParser {
         boolean found = false;
         Iterator<Map.Entry<String, String>> iterator = endScreenData.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, String> pair = (Map.Entry<String, String>)iterator.next();
+            Map.Entry<String, String> pair = iterator.next();
             // A key matches when it is a substring of the media URL, so a short key can match
             // several URLs. HashMap iteration order is unspecified, so if several keys match,
             // which one wins is not fixed.
@@ -154,7 +154,7 @@ public class VastParser {
         {
             iterator = endScreenUrls.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, String> pair = (Map.Entry<String, String>)iterator.next();
+                Map.Entry<String, String> pair = iterator.next();
                 if(parentVAST.getValidMediaFileUrl().contains(pair.getKey()))
                 {
                     found = true;
@@ -188,7 +188,7 @@ public class VastParser {
         boolean found = false;
         Iterator<Map.Entry<String, String>> iterator = topScreenData.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, String> pair = (Map.Entry<String, String>)iterator.next();
+            Map.Entry<String, String> pair = iterator.next();
             if(parentVAST.getValidMediaFileUrl().contains(pair.getKey()))
             {
                 found = true;
@@ -207,7 +207,7 @@ public class VastParser {
         {
             iterator = topScreenUrls.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, String> pair = (Map.Entry<String, String>)iterator.next();
+                Map.Entry<String, String> pair = iterator.next();
                 if(parentVAST.getValidMediaFileUrl().contains(pair.getKey()))
                 {
                     found = true;
@@ -230,7 +230,7 @@ public class VastParser {
         boolean found = false;
         Iterator<Map.Entry<String, String>> iterator = bottomScreenData.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, String> pair = (Map.Entry<String, String>)iterator.next();
+            Map.Entry<String, String> pair = iterator.next();
             if(parentVAST.getValidMediaFileUrl().contains(pair.getKey()))
             {
                 found = true;
@@ -247,7 +247,7 @@ public class VastParser {
         {
             iterator = bottomScreenUrls.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, String> pair = (Map.Entry<String, String>)iterator.next();
+                Map.Entry<String, String> pair = iterator.next();
                 if(parentVAST.getValidMediaFileUrl().contains(pair.getKey()))
                 {
                     found = true;
