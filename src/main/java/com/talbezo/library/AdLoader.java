@@ -75,31 +75,25 @@ public class AdLoader implements AdManager.AdLoadingListener {
 
 	@Override
 	public void onAdLoaded(final Ad ad) {
-		if (previousLoadedAdAlreadySelected) {
-			// a previously loaded ad is already selected: close this one instead
-			SdkLog.d(TAG, "Ignore loaded ad of type " + ad.adTypeString() + " because previous loaded ad already selected.");
-			AdTracker.trackInternalOnly(ad, AdTrackingEvents.OTHER_AD_ALREADY_LOADED);
-			ad.close(false);
-		} else {
-			Handler mainHandler = new Handler(context.getMainLooper());
-			Runnable myRunnable = new Runnable() {
-				@Override
-				public void run() {
-					if (previousLoadedAdAlreadySelected) {
-						// an ad was selected after this one was queued: close this one instead
-						AdTracker.trackInternalOnly(ad, AdTrackingEvents.OTHER_AD_ALREADY_LOADED);
-						ad.close(false);
-					} else if (ad != null && isHighestPriorityLoadingAd(ad)) {
-						SdkLog.d(TAG, "Selecting loaded ad of type " + ad.adTypeString() + " to be displayed.");
-						notifyAdLoaded(ad);
-					} else {
-						SdkLog.d(TAG, "Queued loaded ad of type " + ad.adTypeString() + " while higher priority ads load.");
-						loadedAds.add(ad);
-					}
+		Handler mainHandler = new Handler(context.getMainLooper());
+		Runnable myRunnable = new Runnable() {
+			@Override
+			public void run() {
+				if (previousLoadedAdAlreadySelected) {
+					// a previously loaded ad is already selected: close this one instead
+					SdkLog.d(TAG, "Ignore loaded ad of type " + ad.adTypeString() + " because previous loaded ad already selected.");
+					AdTracker.trackInternalOnly(ad, AdTrackingEvents.OTHER_AD_ALREADY_LOADED);
+					ad.close(false);
+				} else if (ad != null && isHighestPriorityLoadingAd(ad)) {
+					SdkLog.d(TAG, "Selecting loaded ad of type " + ad.adTypeString() + " to be displayed.");
+					notifyAdLoaded(ad);
+				} else {
+					SdkLog.d(TAG, "Queued loaded ad of type " + ad.adTypeString() + " while higher priority ads load.");
+					loadedAds.add(ad);
 				}
-			};
-			mainHandler.post(myRunnable);
-		}
+			}
+		};
+		mainHandler.post(myRunnable);
 	}
 
 	@Override
